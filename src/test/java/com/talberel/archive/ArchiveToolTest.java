@@ -178,9 +178,8 @@ public class ArchiveToolTest {
 
 	@Test
 	public void unknownArchiveGivesNullAndZero() {
-		String name = writeArchive(system, new int[1]);
-		assertNull(system.getArchiveInfos(name + "x"));
-		assertEquals(0, system.createArchiveReader().open(name + "x"));
+		assertNull(system.getArchiveInfos("east/written/missing.java"));
+		assertEquals(0, system.createArchiveReader().open("east/written/missing.java"));
 	}
 
 	/** Writes pattern() in a loop like Main's, with a cache smaller than the data; counts the 0 returns. */
