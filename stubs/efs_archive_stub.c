@@ -188,7 +188,7 @@ static int locate(const char *name, char *path, char *region, char *file, int64_
 		return 0;
 	while (b > name && b[-1] != '/')
 		b--;
-	if (b - 1 <= name || b - 1 - name >= MAX_NAME_LEN || f - b > MAX_BUCKET_NAME_LEN
+	if (b <= name + 1 || b - 1 - name >= MAX_NAME_LEN || f - b > MAX_BUCKET_NAME_LEN
 		|| strlen(f + 1) >= MAX_NAME_LEN)
 		return 0;
 	memcpy(bucket, b, f - b);
