@@ -177,6 +177,26 @@ static void end(Object *o)
 	free(o);
 }
 
+/* Checks the system handle and the bucket name, and gives the bucket's folder; 0 on failure. */
+static int bucketPath(Handle h, const char *name, char *path, const char *where)
+{
+	if (find(h, SYSTEM) == NULL)
+		return fail(ERR_HANDLE, where);
+	if (!validBucket(name) || !pathOf(path, name, NULL))
+		return fail(ERR_PARAM, where);
+	return 1;
+}
+
+/* Ends one handle of the given kind. */
+static int release(Handle h, int kind, const char *where)
+{
+	Object *o = find(h, kind);
+	if (o == NULL)
+		return fail(ERR_HANDLE, where);
+	end(o);
+	return 1;
+}
+
 /* Finds the archive named region/bucket/file (the region may itself hold '/'). */
 static int locate(const char *name, char *path, char *region, char *file, int64_t *len)
 {
@@ -263,20 +283,16 @@ int efsisBucketValid(Handle h, const char *name)
 {
 	char path[PATH_LEN];
 	struct stat st;
-	if (find(h, SYSTEM) == NULL)
-		return FAIL(ERR_HANDLE);
-	if (!validBucket(name) || !pathOf(path, name, NULL))
-		return FAIL(ERR_PARAM);
+	if (!bucketPath(h, name, path, __func__))
+		return 0;
 	return stat(path, &st) == 0 && S_ISDIR(st.st_mode);
 }
 
 int efsCreateBucket(Handle h, const char *name)
 {
 	char path[PATH_LEN];
-	if (find(h, SYSTEM) == NULL)
-		return FAIL(ERR_HANDLE);
-	if (!validBucket(name) || !pathOf(path, name, NULL))
-		return FAIL(ERR_PARAM);
+	if (!bucketPath(h, name, path, __func__))
+		return 0;
 	if (mkdir(path, 0755) != 0)
 		return FAIL(errno == EEXIST ? ERR_BUCKET_EXISTS : ERR_IO);
 	logLine(INFOF, "bucket %s created", name);
@@ -286,10 +302,8 @@ int efsCreateBucket(Handle h, const char *name)
 int efsRemoveBucket(Handle h, const char *name)
 {
 	char path[PATH_LEN];
-	if (find(h, SYSTEM) == NULL)
-		return FAIL(ERR_HANDLE);
-	if (!validBucket(name) || !pathOf(path, name, NULL))
-		return FAIL(ERR_PARAM);
+	if (!bucketPath(h, name, path, __func__))
+		return 0;
 	if (rmdir(path) != 0)
 		return FAIL(errno == ENOENT ? ERR_NO_BUCKET
 			: errno == ENOTEMPTY || errno == EEXIST ? ERR_BUCKET_NOT_EMPTY : ERR_IO);
@@ -299,11 +313,7 @@ int efsRemoveBucket(Handle h, const char *name)
 
 int efsClose(Handle h)
 {
-	Object *o = find(h, SYSTEM);
-	if (o == NULL)
-		return FAIL(ERR_HANDLE);
-	end(o);
-	return 1;
+	return release(h, SYSTEM, __func__);
 }
 
 Handle createArchiveWriter(Handle h, const char *region)
@@ -465,11 +475,7 @@ int archiveWriterClose(Handle w, char *name)
 
 int archiveReleaseWriter(Handle w)
 {
-	Object *o = find(w, WRITER);
-	if (o == NULL)
-		return FAIL(ERR_HANDLE);
-	end(o);
-	return 1;
+	return release(w, WRITER, __func__);
 }
 
 void archiveManagerRelease(void)
@@ -492,11 +498,7 @@ Handle createArchiveReader(Handle h)
 
 int archiveReleaseReader(Handle r)
 {
-	Object *o = find(r, READER);
-	if (o == NULL)
-		return FAIL(ERR_HANDLE);
-	end(o);
-	return 1;
+	return release(r, READER, __func__);
 }
 
 int archiveReaderOpen(Handle r, const char *name, int64_t *totalSize)
