@@ -58,7 +58,8 @@ public class ArchiveWriter {
 	 * set max cache size
 	 */
 	public boolean setMaxCache(int number) {
-		checkHandle();
+		if(!checkHandle())
+			return false;
 		return ArchiveAdapter.Instance.archiveSetMaxCache(this.archiveWriterHandle, number);
 	}
 	
@@ -66,7 +67,8 @@ public class ArchiveWriter {
 	 * get max cache size
 	 */
 	public int getMaxCache() {
-		checkHandle();
+		if(!checkHandle())
+			return -1;
 		return ArchiveAdapter.Instance.archiveGetMaxCache(this.archiveWriterHandle);
 	}
 	
@@ -74,7 +76,8 @@ public class ArchiveWriter {
 	 * get current cache size
 	 */
 	public int getCurrentCache() {
-		checkHandle();
+		if(!checkHandle())
+			return -1;
 		return ArchiveAdapter.Instance.archiveGetCurrentCache(this.archiveWriterHandle);
 	}
 	

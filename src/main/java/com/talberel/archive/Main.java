@@ -53,6 +53,12 @@ public class Main {
 		String bucketName = "Demo_IS";
 		String bucketNameGet ="";		
 		ArchiveWriter archiveWriter = system.createArchiveWriter();
+		if(archiveWriter == null)
+		{
+			System.out.println("system.createArchiveWriter");
+			system.close();
+			throw new RuntimeException("create archive writer failed");
+		}
 		
 		archiveWriter.init((byte)3, (byte)1, bucketName);
 		bucketNameGet = archiveWriter.getBucket();
@@ -79,6 +85,8 @@ public class Main {
 			if(ret == -1){
 				System.err.println("Write file with bucket failed!");
 				archiveWriter.close();
+				archiveWriter.release();
+				system.close();
 				return;
 			}
 			

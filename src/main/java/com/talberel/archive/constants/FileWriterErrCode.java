@@ -7,5 +7,5 @@ public interface FileWriterErrCode
 {
     int fileWriterSizeLimited = -1;
     int fileWriterReadonly = -2;
-    int fileWriterParamError = -1;
+    int fileWriterParamError = -3;
 }
