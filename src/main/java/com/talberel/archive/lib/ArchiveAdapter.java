@@ -45,9 +45,9 @@ public interface ArchiveAdapter extends Library {
 
     boolean efsClose(EFSHandle.ByValue handle);
 
-    ArchiveWriterHandle.ByValue createArchiveWriter(EFSHandle.ByValue handle, String bucketName);
+    ArchiveWriterHandle.ByValue createArchiveWriter(EFSHandle.ByValue handle, String regionName);
 
-    boolean archiveWriterInit(ArchiveWriterHandle.ByValue handle, byte cover, byte verify, String email);
+    boolean archiveWriterInit(ArchiveWriterHandle.ByValue handle, byte dataShards, byte parityShards, String bucketName);
 
     boolean archiveSetBucket(ArchiveWriterHandle.ByValue handle, String bucketName);
 
@@ -65,14 +65,14 @@ public interface ArchiveAdapter extends Library {
 
     boolean archiveGetRegionName(ArchiveWriterHandle.ByValue handle, byte[] regionName);
 
-    boolean archiveWriterOpen(ArchiveWriterHandle.ByValue handle, String fileName);
+    boolean archiveWriterOpen(ArchiveWriterHandle.ByValue handle, String suffix);
 
     int archiveWrite(ArchiveWriterHandle.ByValue handle, Buffer val, int size);
 
     /**
-     * The caller allocates etag, and native code fills it with a zero-terminated value.
+     * The caller allocates archiveName, and native code fills it with a zero-terminated value.
      */
-    boolean archiveWriterClose(ArchiveWriterHandle.ByValue handle, byte[] etag);
+    boolean archiveWriterClose(ArchiveWriterHandle.ByValue handle, byte[] archiveName);
 
     boolean archiveReleaseWriter(ArchiveWriterHandle.ByValue handle);
 
@@ -92,7 +92,7 @@ public interface ArchiveAdapter extends Library {
     boolean archiveReaderClose(ArchiveReaderHandle.ByValue handle);
 
     /**
-     * info and etag are caller-allocated zero-terminated outputs, and dataLen receives the length.
+     * regionName and fileName are caller-allocated zero-terminated outputs, and dataLen receives the length.
      */
-    boolean archiveGetInfos(String file, byte[] info, byte[] etag, LongByReference dataLen);
+    boolean archiveGetInfos(String file, byte[] regionName, byte[] fileName, LongByReference dataLen);
 }
