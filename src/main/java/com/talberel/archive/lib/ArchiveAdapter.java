@@ -21,7 +21,7 @@ public interface ArchiveAdapter extends Library {
      * before Instance is first touched. The path is joined with no separator: "/opt/lib/" on a
      * 64-bit JVM gives "/opt/lib/EFSArchiveTool64".
      */
-    ArchiveAdapter Instance = (ArchiveAdapter) Native.loadLibrary(Utils.getArchiveLibPath() + "EFSArchiveTool" + ArchiveAdapter.archiveLibSuffix, ArchiveAdapter.class);
+    ArchiveAdapter Instance = Native.loadLibrary(Utils.getArchiveLibPath() + "EFSArchiveTool" + ArchiveAdapter.archiveLibSuffix, ArchiveAdapter.class);
 
     boolean isEFSHandleValid(EFSHandle.ByValue handle);
 
