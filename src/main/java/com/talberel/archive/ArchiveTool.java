@@ -1,5 +1,6 @@
 package com.talberel.archive;
 
+import com.talberel.archive.constants.EFSConstants;
 import com.talberel.archive.constants.EFSLogLevel;
 import com.talberel.archive.lib.ArchiveAdapter;
 import com.talberel.archive.struct.ArchiveReaderHandle;
@@ -149,7 +150,7 @@ public class ArchiveTool {
 	public ArchiveInfo getArchiveInfos(String archname) {
 		// Fixed 1024-byte buffers receive the region and file names from the native call.
 		byte[] regionname = new byte[1024];
-		byte[] filename = new byte[1024];
+		byte[] filename = new byte[EFSConstants.MAX_BUCKET_FILE_NAME_LEN];
 		Arrays.fill(regionname, (byte)0);
 		Arrays.fill(filename, (byte)0);
 		long length = getArchiveInfos2(archname, regionname, filename);

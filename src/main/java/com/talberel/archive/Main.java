@@ -72,7 +72,7 @@ public class Main {
 		
 		int fileLen = 1024;
 		int ret;
-		byte[] writeBuffer = new byte[1024];
+		byte[] writeBuffer = new byte[fileLen];
 		for(int i = 0; i < fileLen; i++){
 			writeBuffer[i] = (byte)i;
 		}
