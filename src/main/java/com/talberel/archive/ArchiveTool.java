@@ -46,10 +46,10 @@ public class ArchiveTool {
 		cfgRef.password = cfg.password;
 		cfgRef.reserved = cfg.reserved;
 		
-		EFSHandle.ByValue tmp = ArchiveAdapter.Instance.efsCreate(cfgRef);
+		EFSHandle.ByValue handle = ArchiveAdapter.Instance.efsCreate(cfgRef);
 		// An invalid handle is not stored, so efsHandle stays null and init can be called again.
-		if (ArchiveAdapter.Instance.isEFSHandleValid(tmp)) {
-			this.efsHandle = tmp;
+		if (ArchiveAdapter.Instance.isEFSHandleValid(handle)) {
+			this.efsHandle = handle;
 		}
 		return this.efsHandle != null;
 	}
@@ -153,7 +153,7 @@ public class ArchiveTool {
 		byte[] filename = new byte[EFSConstants.MAX_BUCKET_FILE_NAME_LEN];
 		Arrays.fill(regionname, (byte)0);
 		Arrays.fill(filename, (byte)0);
-		long length = getArchiveInfos2(archname, regionname, filename);
+		long length = queryArchiveInfos(archname, regionname, filename);
 		// Returns null both when the native call fails and when it reports length 0.
 		if (length > 0) 
 			return new ArchiveInfo(Utils.byteToStr(regionname), 
@@ -170,7 +170,7 @@ public class ArchiveTool {
  	/**
  	 * Returns the size the native call reported, or 0 when the call fails.
  	 */
- 	private long getArchiveInfos2(String archname, byte[] regionname, byte[] filename) {
+ 	private long queryArchiveInfos(String archname, byte[] regionname, byte[] filename) {
  		LongByReference size = new LongByReference(0);
 		boolean ret = ArchiveAdapter.Instance.archiveGetInfos(archname, regionname, filename, size);
  		if (ret)

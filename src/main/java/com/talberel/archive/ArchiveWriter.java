@@ -57,10 +57,10 @@ public class ArchiveWriter {
 	/**
 	 * set max cache size
 	 */
-	public boolean setMaxCache(int number) {
+	public boolean setMaxCache(int cacheSize) {
 		if(!checkHandle())
 			return false;
-		return ArchiveAdapter.Instance.archiveSetMaxCache(this.archiveWriterHandle, number);
+		return ArchiveAdapter.Instance.archiveSetMaxCache(this.archiveWriterHandle, cacheSize);
 	}
 	
 	/**

@@ -64,8 +64,8 @@ public class Main {
 		bucketNameGet = archiveWriter.getBucket();
 		System.out.println("bucketNameGet:" + bucketNameGet);
 		
-		int number = 123;
-		archiveWriter.setMaxCache(number);
+		int maxCache = 123;
+		archiveWriter.setMaxCache(maxCache);
 		
 		String suffix = "java";
 		archiveWriter.open(suffix);
